@@ -106,4 +106,6 @@ public interface SupResourceProvider {
      * enabled.
      */
     public String getIronSrcAppKey();
+
+    public SupRemoteConfig getRemoteConfig();
 }

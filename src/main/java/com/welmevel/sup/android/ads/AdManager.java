@@ -113,7 +113,8 @@ public class AdManager implements SupAdManager {
     }
 
     /**
-     * Only the rewarded-video type registers listeners; an offerwall entry adds nothing here.
+     * The rewarded-video type registers the video and impression listeners, the offerwall type
+     * the offerwall listener.
      */
     private void initListeners(List<String> adTypes) {
         IronSource.shouldTrackNetworkState(activity, true);
@@ -125,6 +126,10 @@ public class AdManager implements SupAdManager {
                     activity
             ));
             IronSource.addImpressionDataListener(new SupImpressionDataListener(this.jsInterface, getLogger()));
+        }
+
+        if (adTypes.contains(OFFERWALL)) {
+            IronSource.setOfferwallListener(new SupOfferwallListener(this.jsInterface, getLogger(), activity));
         }
     }
 
