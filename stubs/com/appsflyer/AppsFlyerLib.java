@@ -1,5 +1,5 @@
 // Stand-in for the AppsFlyer SDK: no attribution server is rebuilt here. The one instance keeps
-// what it is given (dev key, conversion listener, link domains, started/stopped) and every event
+// the conversion listener it is given and whether it is stopped, and every event
 // logged while not stopped (name and a copy of its values) for a run to read; the install id is
 // made once and kept in SharedPreferences. The conversion listener is only called by a test.
 package com.appsflyer;
@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -46,10 +45,7 @@ public class AppsFlyerLib {
 
     private static AppsFlyerLib instance;
 
-    private String devKey;
     private AppsFlyerConversionListener conversionListener;
-    private List<String> oneLinkCustomDomains = new ArrayList<>();
-    private boolean started;
     private boolean stopped;
     private final List<LoggedEvent> loggedEvents = new ArrayList<>();
 
@@ -69,17 +65,14 @@ public class AppsFlyerLib {
     }
 
     public synchronized AppsFlyerLib init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {
-        this.devKey = devKey;
         this.conversionListener = conversionListener;
         return this;
     }
 
     public synchronized void setOneLinkCustomDomain(String... domains) {
-        this.oneLinkCustomDomains = domains == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(domains));
     }
 
     public synchronized void start(Context context) {
-        started = true;
     }
 
     /** stop(true) stops the SDK: events are not kept until stop(false). */
@@ -108,24 +101,8 @@ public class AppsFlyerLib {
         }
     }
 
-    public synchronized String getDevKey() {
-        return devKey;
-    }
-
     public synchronized AppsFlyerConversionListener getConversionListener() {
         return conversionListener;
-    }
-
-    public synchronized List<String> getOneLinkCustomDomains() {
-        return new ArrayList<>(oneLinkCustomDomains);
-    }
-
-    public synchronized boolean isStarted() {
-        return started;
-    }
-
-    public synchronized boolean isStopped() {
-        return stopped;
     }
 
     /** Every event kept so far, in order. */

@@ -20,10 +20,6 @@ public final class AccessToken {
         return token;
     }
 
-    public static synchronized AccessToken getCurrentAccessToken() {
-        return currentAccessToken;
-    }
-
     /** Replaces the current token; tracking AccessTokenTrackers hear of a change on the main looper. */
     public static void setCurrentAccessToken(AccessToken accessToken) {
         AccessToken old;

@@ -25,15 +25,12 @@ public class Helpshift {
 
     private static final Object LOCK = new Object();
 
-    private static boolean installed;
-    private static Application application;
     private static String appKey;
     private static String domain;
     private static Map<String, Object> installConfig;
     private static String language;
     private static String lastScreen;
     private static Map<String, Object> lastScreenConfig;
-    private static Activity lastScreenActivity;
     private static int screenRequestCount;
 
     // ---- calls made by the app ----
@@ -45,8 +42,6 @@ public class Helpshift {
                     "OS level " + Build.VERSION.SDK_INT + " is below " + MIN_SUPPORTED_SDK);
         }
         synchronized (LOCK) {
-            installed = true;
-            application = app;
             appKey = key;
             domain = supportDomain;
             installConfig = copy(config);
@@ -60,26 +55,14 @@ public class Helpshift {
     }
 
     public static void showFAQs(Activity activity, Map<String, Object> config) {
-        recordScreen(SCREEN_FAQS, activity, config);
+        recordScreen(SCREEN_FAQS, config);
     }
 
     public static void showConversation(Activity activity, Map<String, Object> config) {
-        recordScreen(SCREEN_CONVERSATION, activity, config);
+        recordScreen(SCREEN_CONVERSATION, config);
     }
 
     // ---- what a run can read ----
-
-    public static boolean isInstalled() {
-        synchronized (LOCK) {
-            return installed;
-        }
-    }
-
-    public static Application getApplication() {
-        synchronized (LOCK) {
-            return application;
-        }
-    }
 
     public static String getAppKey() {
         synchronized (LOCK) {
@@ -121,12 +104,6 @@ public class Helpshift {
         }
     }
 
-    public static Activity getLastScreenActivity() {
-        synchronized (LOCK) {
-            return lastScreenActivity;
-        }
-    }
-
     /** How many screens were asked for. */
     public static int getScreenRequestCount() {
         synchronized (LOCK) {
@@ -137,23 +114,19 @@ public class Helpshift {
     /** Forgets everything kept, back to a fresh process. */
     public static void reset() {
         synchronized (LOCK) {
-            installed = false;
-            application = null;
             appKey = null;
             domain = null;
             installConfig = null;
             language = null;
             lastScreen = null;
             lastScreenConfig = null;
-            lastScreenActivity = null;
             screenRequestCount = 0;
         }
     }
 
-    private static void recordScreen(String screen, Activity activity, Map<String, Object> config) {
+    private static void recordScreen(String screen, Map<String, Object> config) {
         synchronized (LOCK) {
             lastScreen = screen;
-            lastScreenActivity = activity;
             lastScreenConfig = copy(config);
             screenRequestCount++;
         }

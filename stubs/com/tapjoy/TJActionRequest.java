@@ -7,13 +7,6 @@ package com.tapjoy;
 
 public class TJActionRequest {
 
-    private final String requestId;
-
     public TJActionRequest(String requestId) {
-        this.requestId = requestId;
-    }
-
-    public String getRequestId() {
-        return requestId;
     }
 }

@@ -18,8 +18,6 @@ public class TJPlacement {
     private final TJPlacementListener listener;
 
     private int requestCount;
-    private int showCount;
-    private boolean contentAvailable;
     private boolean contentReady;
     private boolean showing;
 
@@ -33,14 +31,9 @@ public class TJPlacement {
     public void requestContent() {
         synchronized (this) {
             requestCount++;
-            contentAvailable = false;
             contentReady = false;
         }
         new Handler(Looper.getMainLooper()).post(this::deliverRequestResult);
-    }
-
-    public synchronized boolean isContentAvailable() {
-        return contentAvailable;
     }
 
     public synchronized boolean isContentReady() {
@@ -50,12 +43,10 @@ public class TJPlacement {
     /** Shows the content if it is ready (it is then used up); otherwise nothing is shown. */
     public void showContent() {
         synchronized (this) {
-            showCount++;
             if (!contentReady) {
                 return;
             }
             contentReady = false;
-            contentAvailable = false;
             showing = true;
         }
         if (listener != null) {
@@ -69,44 +60,11 @@ public class TJPlacement {
         return name;
     }
 
-    public TJPlacementListener getListener() {
-        return listener;
-    }
-
     public synchronized boolean isRequested() {
         return requestCount > 0;
     }
 
-    public synchronized int getRequestCount() {
-        return requestCount;
-    }
-
-    /** How many times showContent was called, shown or not. */
-    public synchronized int getShowCount() {
-        return showCount;
-    }
-
-    public synchronized boolean isShowing() {
-        return showing;
-    }
-
     // ---- what a run can do, as the network or the user would ----
-
-    /**
-     * Makes this placement's content available and ready (or not). When it becomes ready on a
-     * placement that was requested, the listener hears onContentReady.
-     */
-    public void setContentAvailable(boolean available) {
-        boolean becameReady;
-        synchronized (this) {
-            becameReady = available && !contentReady && requestCount > 0;
-            contentAvailable = available;
-            contentReady = available;
-        }
-        if (becameReady && listener != null) {
-            listener.onContentReady(this);
-        }
-    }
 
     /** The user closes the shown content: the listener hears onContentDismiss. */
     public void dismissContent() {
@@ -134,7 +92,6 @@ public class TJPlacement {
         boolean ready;
         synchronized (this) {
             if (inventory) {
-                contentAvailable = true;
                 contentReady = true;
             }
             ready = contentReady;

@@ -2,8 +2,8 @@
  * Stand-in for the Tapjoy offerwall SDK, which is not served here and is an ad service that is not
  * rebuilt: there is no ad inventory unless a run puts some in (setContentAvailable). Connecting
  * succeeds when an SDK key is given and fails otherwise; the listener hears it directly, on the
- * calling thread. It keeps the SDK key, connect flags, user id, listener, activity, privacy policy
- * and every placement created, so a run can read them.
+ * calling thread. It keeps the SDK key, connect flags, user id, privacy policy and every placement
+ * created, so a run can read them.
  */
 package com.tapjoy;
 
@@ -28,11 +28,8 @@ public class Tapjoy {
 
     private static String sdkKey;
     private static Map<String, Object> connectFlags = Collections.emptyMap();
-    private static Context connectContext;
-    private static TJConnectListener connectListener;
     private static int connectCount;
     private static boolean connected;
-    private static Activity activity;
     private static TJPrivacyPolicy privacyPolicy = new TJPrivacyPolicy();
     private static final List<TJPlacement> placements = new ArrayList<>();
     private static final Set<String> placementsWithContent = new HashSet<>();
@@ -48,12 +45,10 @@ public class Tapjoy {
         boolean success = key != null && !key.isEmpty();
         synchronized (LOCK) {
             connectCount++;
-            connectContext = context;
             sdkKey = key;
             connectFlags = flags == null
                     ? Collections.<String, Object>emptyMap()
                     : Collections.unmodifiableMap(new LinkedHashMap<String, Object>(flags));
-            connectListener = listener;
             connected = success;
         }
         if (listener != null) {
@@ -66,9 +61,6 @@ public class Tapjoy {
     }
 
     public static void setActivity(Activity newActivity) {
-        synchronized (LOCK) {
-            activity = newActivity;
-        }
     }
 
     public static TJPrivacyPolicy getPrivacyPolicy() {
@@ -106,35 +98,11 @@ public class Tapjoy {
         }
     }
 
-    public static Map<String, Object> getConnectFlags() {
-        synchronized (LOCK) {
-            return connectFlags;
-        }
-    }
-
     /** The user id passed in the connect flags, or null. */
     public static String getUserId() {
         synchronized (LOCK) {
             Object id = connectFlags.get(USER_ID_FLAG);
             return id == null ? null : id.toString();
-        }
-    }
-
-    public static Context getConnectContext() {
-        synchronized (LOCK) {
-            return connectContext;
-        }
-    }
-
-    public static TJConnectListener getConnectListener() {
-        synchronized (LOCK) {
-            return connectListener;
-        }
-    }
-
-    public static Activity getActivity() {
-        synchronized (LOCK) {
-            return activity;
         }
     }
 
@@ -156,7 +124,7 @@ public class Tapjoy {
 
     /**
      * Puts content in inventory for a placement name (or takes it out). Content requests made after
-     * this find it; a placement already loaded is changed with TJPlacement.setContentAvailable.
+     * this find it.
      */
     public static void setContentAvailable(String placementName, boolean available) {
         synchronized (LOCK) {
@@ -179,11 +147,8 @@ public class Tapjoy {
         synchronized (LOCK) {
             sdkKey = null;
             connectFlags = Collections.emptyMap();
-            connectContext = null;
-            connectListener = null;
             connectCount = 0;
             connected = false;
-            activity = null;
             privacyPolicy = new TJPrivacyPolicy();
             placements.clear();
             placementsWithContent.clear();

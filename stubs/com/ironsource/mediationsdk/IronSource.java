@@ -2,7 +2,7 @@
  * Stand-in for the IronSource ads SDK, which is not served here and is an ad service that is not
  * rebuilt: there is no ad inventory, so no rewarded video is available until a run says so
  * (setRewardedVideoAvailable). It keeps what it is given (app key, user id, metadata, consent, ad
- * units, listeners, placement names asked for) so a run can read it and fire the listener callbacks
+ * units, listeners, shows asked for) so a run can read it and fire the listener callbacks
  * as the network would. Callbacks are called directly on the calling thread.
  */
 package com.ironsource.mediationsdk;
@@ -53,10 +53,6 @@ public class IronSource {
     private static Boolean consent;
     private static final Set<AD_UNIT> initAdUnits = new LinkedHashSet<>();
     private static int initCount;
-    private static Context initContext;
-    private static boolean trackNetworkState;
-    private static Activity resumedActivity;
-    private static boolean resumed;
 
     private static LevelPlayRewardedVideoListener rewardedVideoListener;
     private static final List<ImpressionDataListener> impressionDataListeners = new ArrayList<>();
@@ -65,24 +61,14 @@ public class IronSource {
     private static boolean rewardedVideoInventory;
     private static final Map<String, Placement> configuredPlacements = new HashMap<>();
     private static final Set<String> cappedPlacements = new HashSet<>();
-    private static final List<String> placementInfoRequests = new ArrayList<>();
-    private static final List<String> cappingRequests = new ArrayList<>();
     private static final List<String> showRequests = new ArrayList<>();
 
     // ---- calls made by the app ----
 
     public static void onResume(Activity activity) {
-        synchronized (LOCK) {
-            resumedActivity = activity;
-            resumed = true;
-        }
     }
 
     public static void onPause(Activity activity) {
-        synchronized (LOCK) {
-            resumedActivity = activity;
-            resumed = false;
-        }
     }
 
     public static void setMetaData(String key, String value) {
@@ -104,9 +90,6 @@ public class IronSource {
     }
 
     public static void shouldTrackNetworkState(Context context, boolean track) {
-        synchronized (LOCK) {
-            trackNetworkState = track;
-        }
     }
 
     public static void setLevelPlayRewardedVideoListener(LevelPlayRewardedVideoListener listener) {
@@ -139,7 +122,6 @@ public class IronSource {
         LevelPlayRewardedVideoListener listener;
         synchronized (LOCK) {
             wasAvailable = isRewardedVideoAvailableLocked();
-            initContext = context;
             appKey = key;
             initCount++;
             if (adUnits != null) {
@@ -203,7 +185,6 @@ public class IronSource {
      */
     public static Placement getRewardedVideoPlacementInfo(String placementName) {
         synchronized (LOCK) {
-            placementInfoRequests.add(placementName);
             Placement placement = configuredPlacements.get(placementName);
             if (placement == null) {
                 placement = new Placement(placementName, "", 0);
@@ -215,7 +196,6 @@ public class IronSource {
     /** Only placements a run marked capped (setRewardedVideoPlacementCapped) are capped. */
     public static boolean isRewardedVideoPlacementCapped(String placementName) {
         synchronized (LOCK) {
-            cappingRequests.add(placementName);
             return placementName != null && cappedPlacements.contains(placementName);
         }
     }
@@ -231,13 +211,6 @@ public class IronSource {
     public static String getUserId() {
         synchronized (LOCK) {
             return userId;
-        }
-    }
-
-    /** Metadata set so far, key to the last value given. */
-    public static Map<String, String> getMetaData() {
-        synchronized (LOCK) {
-            return Collections.unmodifiableMap(new LinkedHashMap<>(metaData));
         }
     }
 
@@ -267,38 +240,6 @@ public class IronSource {
         }
     }
 
-    public static int getInitCount() {
-        synchronized (LOCK) {
-            return initCount;
-        }
-    }
-
-    public static Context getInitContext() {
-        synchronized (LOCK) {
-            return initContext;
-        }
-    }
-
-    public static boolean isTrackingNetworkState() {
-        synchronized (LOCK) {
-            return trackNetworkState;
-        }
-    }
-
-    /** Whether the last lifecycle call was onResume. */
-    public static boolean isResumed() {
-        synchronized (LOCK) {
-            return resumed;
-        }
-    }
-
-    /** The activity of the last onResume/onPause. */
-    public static Activity getLifecycleActivity() {
-        synchronized (LOCK) {
-            return resumedActivity;
-        }
-    }
-
     public static LevelPlayRewardedVideoListener getRewardedVideoListener() {
         synchronized (LOCK) {
             return rewardedVideoListener;
@@ -314,20 +255,6 @@ public class IronSource {
     public static OfferwallListener getOfferwallListener() {
         synchronized (LOCK) {
             return offerwallListener;
-        }
-    }
-
-    /** Placement names given to getRewardedVideoPlacementInfo, in order. */
-    public static List<String> getPlacementInfoRequests() {
-        synchronized (LOCK) {
-            return Collections.unmodifiableList(new ArrayList<>(placementInfoRequests));
-        }
-    }
-
-    /** Placement names given to isRewardedVideoPlacementCapped, in order. */
-    public static List<String> getCappingRequests() {
-        synchronized (LOCK) {
-            return Collections.unmodifiableList(new ArrayList<>(cappingRequests));
         }
     }
 
@@ -383,18 +310,12 @@ public class IronSource {
             consent = null;
             initAdUnits.clear();
             initCount = 0;
-            initContext = null;
-            trackNetworkState = false;
-            resumedActivity = null;
-            resumed = false;
             rewardedVideoListener = null;
             impressionDataListeners.clear();
             offerwallListener = null;
             rewardedVideoInventory = false;
             configuredPlacements.clear();
             cappedPlacements.clear();
-            placementInfoRequests.clear();
-            cappingRequests.clear();
             showRequests.clear();
         }
     }

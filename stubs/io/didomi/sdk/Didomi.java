@@ -4,7 +4,7 @@
  * callbacks, posted to the main looper. Consent starts empty (no vendor or purpose enabled) until a
  * run sets the user's choice (setUserChoice), which tells the event listeners consentChanged.
  * showPreferences keeps that the screen was asked for and tells the listeners showPreferences. It
- * keeps the initialize parameters, listeners and activities given, where a run can read them.
+ * keeps the initialize parameters and the preferences screen's activity, where a run can read them.
  */
 package io.didomi.sdk;
 
@@ -20,7 +20,6 @@ import io.didomi.sdk.exceptions.DidomiNotReadyException;
 import io.didomi.sdk.models.UserStatus;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,13 +28,10 @@ public class Didomi {
 
     private static Didomi instance;
 
-    private Application application;
     private DidomiInitializeParameters initializeParameters;
-    private int initializeCount;
     private boolean ready;
     private final List<Runnable> pendingReadyCallbacks = new ArrayList<>();
     private final List<EventListener> eventListeners = new ArrayList<>();
-    private Activity uiActivity;
     private int showPreferencesCount;
     private Activity preferencesActivity;
     private Set<String> enabledPurposeIds = new HashSet<>();
@@ -61,9 +57,7 @@ public class Didomi {
     public void initialize(Application app, DidomiInitializeParameters parameters) {
         List<Runnable> toRun;
         synchronized (this) {
-            application = app;
             initializeParameters = parameters;
-            initializeCount++;
             ready = true;
             toRun = new ArrayList<>(pendingReadyCallbacks);
             pendingReadyCallbacks.clear();
@@ -85,7 +79,6 @@ public class Didomi {
     }
 
     public synchronized void setupUI(Activity activity) {
-        uiActivity = activity;
     }
 
     public synchronized void addEventListener(EventListener listener) {
@@ -123,29 +116,8 @@ public class Didomi {
 
     // ---- what a run can read ----
 
-    public synchronized boolean isReady() {
-        return ready;
-    }
-
     public synchronized DidomiInitializeParameters getInitializeParameters() {
         return initializeParameters;
-    }
-
-    public synchronized Application getApplication() {
-        return application;
-    }
-
-    public synchronized int getInitializeCount() {
-        return initializeCount;
-    }
-
-    public synchronized List<EventListener> getEventListeners() {
-        return Collections.unmodifiableList(new ArrayList<>(eventListeners));
-    }
-
-    /** The activity given to setupUI, or null. */
-    public synchronized Activity getUIActivity() {
-        return uiActivity;
     }
 
     /** How many times the preferences screen was asked for. */
@@ -175,15 +147,6 @@ public class Didomi {
         for (EventListener listener : listeners) {
             listener.consentChanged(event);
         }
-    }
-
-    public synchronized void setAdditionalConsent(String value) {
-        additionalConsent = value;
-    }
-
-    /** Whether the user's region needs consent; true unless a run says otherwise. */
-    public synchronized void setConsentRequired(boolean required) {
-        consentRequired = required;
     }
 
     private static void postToMain(Runnable callback) {

@@ -47,21 +47,10 @@ public final class BillingStore {
         return skuDetails;
     }
 
-    public static List<SkuDetails> getProducts() {
-        synchronized (LOCK) {
-            return new ArrayList<>(products.values());
-        }
-    }
-
     /**
      * The next purchase flow ends OK with a PURCHASED purchase of the product bought, held until
-     * consumed. Its signature is the Base64 SHA-256 digest of the purchase JSON.
+     * consumed, with the given signature (when null, the Base64 SHA-256 digest of the purchase JSON).
      */
-    public static void setNextPurchasePaid() {
-        setNextPurchasePaid(null);
-    }
-
-    /** As setNextPurchasePaid(), with the given signature on the purchase. */
     public static void setNextPurchasePaid(String signature) {
         synchronized (LOCK) {
             nextOutcome = FlowOutcome.PAID;

@@ -35,8 +35,6 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> activeValues = new HashMap<>();
-    private FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
-    private int fetchCount;
 
     private FirebaseRemoteConfig() {
     }
@@ -64,27 +62,7 @@ public class FirebaseRemoteConfig {
         instance = null;
     }
 
-    public synchronized FirebaseRemoteConfigSettings getConfigSettings() {
-        return configSettings;
-    }
-
-    /** How many fetches ran so far. */
-    public synchronized int getFetchCount() {
-        return fetchCount;
-    }
-
-    public synchronized Map<String, String> getDefaults() {
-        return new HashMap<>(defaults);
-    }
-
-    public synchronized Map<String, String> getActiveValues() {
-        return new HashMap<>(activeValues);
-    }
-
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        synchronized (this) {
-            this.configSettings = settings;
-        }
         return completeOnMainLooper(null, null);
     }
 
@@ -113,7 +91,6 @@ public class FirebaseRemoteConfig {
             }
             boolean changed;
             synchronized (this) {
-                fetchCount++;
                 changed = !activeValues.equals(fetched);
                 activeValues.clear();
                 activeValues.putAll(fetched);

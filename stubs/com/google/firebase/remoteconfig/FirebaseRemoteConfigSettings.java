@@ -1,23 +1,13 @@
 // Stand-in for Firebase Remote Config's settings: no Remote Config server is rebuilt here; it
-// keeps the minimum fetch interval the app asked for so a run can read it.
+// checks the minimum fetch interval the app asks for and keeps nothing.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
-        this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
-    }
-
-    public long getMinimumFetchIntervalInSeconds() {
-        return minimumFetchIntervalInSeconds;
+    private FirebaseRemoteConfigSettings() {
     }
 
     public static class Builder {
-
-        /** Twelve hours unless the app sets another interval. */
-        private long minimumFetchIntervalInSeconds = 12L * 60L * 60L;
 
         public Builder() {
         }
@@ -26,12 +16,11 @@ public class FirebaseRemoteConfigSettings {
             if (seconds < 0) {
                 throw new IllegalArgumentException("Minimum interval between fetches must not be negative: " + seconds);
             }
-            this.minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -10,11 +10,9 @@ import android.app.Activity;
 public class IntegrationHelper {
 
     private static int validationCount;
-    private static Activity lastActivity;
 
     public static synchronized void validateIntegration(Activity activity) {
         validationCount++;
-        lastActivity = activity;
     }
 
     /** How many times a check was asked for. */
@@ -22,14 +20,8 @@ public class IntegrationHelper {
         return validationCount;
     }
 
-    /** The activity given to the last check. */
-    public static synchronized Activity getLastActivity() {
-        return lastActivity;
-    }
-
     /** Forgets every check asked for. */
     public static synchronized void reset() {
         validationCount = 0;
-        lastActivity = null;
     }
 }

@@ -10,8 +10,4 @@ public class DidomiNotReadyException extends Exception {
     public DidomiNotReadyException() {
         super("Didomi is not ready");
     }
-
-    public DidomiNotReadyException(String message) {
-        super(message);
-    }
 }

@@ -14,7 +14,9 @@ import androidx.annotation.NonNull;
 
 import com.welmevel.sup.android.billing.BillingService;
 import com.welmevel.sup.android.billing.GoogleBillingService;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * The app's screen: the WebView holding the game's web client.
@@ -33,6 +35,13 @@ public class MainActivity extends SupMainActivity {
         appContext = new AppContext(this, new AppResourceProvider(this));
         setContentView(R.layout.activity_main);
         appContext.getAdManager().initialize();
+        executorService.submit(() -> {
+            try {
+                appContext.getUserPreferences().setGAID(AdvertisingIdClient.getAdvertisingIdInfo(this).getId());
+            } catch (Exception e) {
+                recordException("advertising ID error", e);
+            }
+        });
         HandleDeepLink(getIntent());
         appContext.getSupWebViewManager().setupMainWebView();
         RemoveSoftNavigationBar();
@@ -54,6 +63,8 @@ public class MainActivity extends SupMainActivity {
     public void onClientReady(String promotionCode) {
         super.onClientReady(promotionCode);
         appContext.getAdManager().onClientReady();
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(
+                token -> appContext.getJsInterface().checkAndUpdateFirebaseToken(token));
     }
 
     @Override

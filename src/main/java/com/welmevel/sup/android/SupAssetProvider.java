@@ -149,7 +149,7 @@ public class SupAssetProvider {
 				// one.
 				if (supAssetCache.containsBaseURL(stringUrl)) {
 					logger.d(DEBUG_TAG, "outdated version found in cache: " + stringUrl);
-					removeCache(stringUrl);
+					removeCache(supAssetCache.getByBaseURL(stringUrl).url);
 				}
 
 				logger.d(DEBUG_TAG, "new request: " + stringUrl);

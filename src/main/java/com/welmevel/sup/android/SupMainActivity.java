@@ -328,7 +328,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         handleSpecialParameter(targetUri);
         appContext
             .getSupWebViewManager()
-            .setDeepLinkParameters(targetUri.getEncodedQuery());
+            .setDeepLinkParameters(Strings.nullToEmpty(targetUri.getEncodedQuery()));
         return true;
       }
     } catch (Exception e) {

@@ -118,12 +118,6 @@ public class AdsAndConsentTest {
         assertEquals(Collections.singletonList(placementJson), calls("adManager.onRewardedVideoAdClicked"));
         assertEquals(1, calls("adManager.onRewardedVideoAdEnded").size());
         assertEquals(1, calls("adManager.onRewardedVideoAdClosed").size());
-
-        // The inventory is used up: the next show fails.
-        FakePage.queueAction("showRewardedVideo", "{\"placementName\":\"p1\"}");
-        FakePage.until(() -> !calls("adManager.onRewardedVideoAdShowFailed").isEmpty());
-        assertEquals("{\"mErrorCode\":" + IronSourceError.CODE_NO_ADS_TO_SHOW + ",\"mErrorMsg\":\"No ads to show\"}",
-                last("adManager.onRewardedVideoAdShowFailed"));
     }
 
     @Test

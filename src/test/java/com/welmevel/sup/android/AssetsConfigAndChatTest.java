@@ -3,6 +3,7 @@ package com.welmevel.sup.android;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** Bundled assets, the asset cache, remote config predictions and the support chat (issue #11). */
+/** Bundled assets, the asset cache, remote config predictions and the support chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakePage.class)
 public class AssetsConfigAndChatTest {
@@ -74,11 +75,16 @@ public class AssetsConfigAndChatTest {
             exchange.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/cache/";
+        // The game's own URLs reach the local server through Java's HTTP proxy settings.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        base = "http://www.welmevel.example/cache/";
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 
@@ -86,7 +92,7 @@ public class AssetsConfigAndChatTest {
     public void assetUrlIsServedFromTheBundledAssetsAndAMissingAssetIsRecordedAfterTenMs() throws Exception {
         MainActivity activity = FakePage.launch().get();
 
-        WebResourceResponse response = intercept(activity, "https://static.welmevel.example/bundled/app.3fa9c1.js");
+        WebResourceResponse response = intercept(activity, "https://static.welmevel.example/bundled/app.3fa9c1.js?v=7");
         assertEquals(200, response.getStatusCode());
         assertEquals("OK", response.getReasonPhrase());
         assertEquals("bytes", response.getResponseHeaders().get("Accept-Ranges"));
@@ -134,6 +140,15 @@ public class AssetsConfigAndChatTest {
         assertEquals(1, Collections.frequency(hits, "/cache/hour.js"));
         assertEquals(2, Collections.frequency(hits, "/cache/stale.js"));
         assertEquals(2, Collections.frequency(hits, "/cache/empty.js"));
+
+        read(intercept(next, base + "levels.json?bust=1001").getData());
+        File outdated = new File(next.getCacheDir(), next.appContext.getUtils().getMd5(base + "levels.json?bust=1001"));
+        assertTrue(outdated.exists());
+        read(intercept(next, base + "levels.json?bust=1002").getData());
+        next.onWindowFocusChanged(false);
+        assertFalse(outdated.exists());
+        assertFalse(savedIndex().has(base + "levels.json?bust=1001"));
+        assertEquals(86_400_000L, savedMaxAge(base + "levels.json?bust=1002"));
     }
 
     @Test
@@ -235,10 +250,13 @@ public class AssetsConfigAndChatTest {
         return Map.of("type", type, "value", value);
     }
 
+    private static JSONObject savedIndex() throws JSONException {
+        return new JSONObject(org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("BL_PREFERENCES", Context.MODE_PRIVATE).getString("asset_cache_db", "{}"));
+    }
+
     private static long savedMaxAge(String url) throws Exception {
-        String index = org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("BL_PREFERENCES", Context.MODE_PRIVATE).getString("asset_cache_db", "{}");
-        return new JSONObject(index).getJSONObject(url).getLong("maxAgeMillis");
+        return savedIndex().getJSONObject(url).getLong("maxAgeMillis");
     }
 
     static WebResourceResponse intercept(MainActivity activity, String url) {

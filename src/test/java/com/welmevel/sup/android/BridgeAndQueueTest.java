@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.android.billingclient.api.BillingStore;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.helpshift.Helpshift;
 import com.ironsource.mediationsdk.integration.IntegrationHelper;
 
@@ -85,6 +86,7 @@ public class BridgeAndQueueTest {
         answer("user.details", "{\"userID\":\"7\",\"userName\":\"ann\",\"totalGold\":250}");
         answer("userDataLocal.lang", "{\"language\":\"de\"}");
 
+        activity.executorService.submit(() -> { }).get(); // the advertising ID is read off the main thread
         clientReady(activity);
         until(() -> !calls("onNotificationClicked").isEmpty() && !calls("onPaymentRequestDone").isEmpty());
 
@@ -101,6 +103,9 @@ public class BridgeAndQueueTest {
                 "lastActionOnLastSession", "lastNativeCrashReason"}) {
             assertNotEquals(key, "null", appData.getString(key));
         }
+        assertFalse(appData.getString("googleAdvertisingID").isEmpty());
+        assertEquals(Collections.singletonList("'" + FirebaseMessaging.getInstance().getToken().getResult() + "'"),
+                calls("checkAndUpdateFirebaseToken"));
         Map<String, String> analytics = activity.appContext.getSupAnalytics().getAnalyticsData();
         assertEquals("7", analytics.get("userID"));
         assertEquals("ann", analytics.get("userName"));

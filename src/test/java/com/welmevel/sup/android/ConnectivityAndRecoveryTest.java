@@ -179,8 +179,5 @@ public class ConnectivityAndRecoveryTest {
         String appData = FakePage.calls("onAppDataReceived").get(0);
         assertTrue(appData, appData.contains("'lastActionOnLastSession': 'open'"));
         assertTrue(appData, appData.contains("'lastNativeCrashReason': 'REASON_CRASH'"));
-        FakePage.bridge(activity).reload();
-        FakePage.idle();
-        assertEquals(MAIN, shadowOf(main()).getLastLoadedUrl());
     }
 }

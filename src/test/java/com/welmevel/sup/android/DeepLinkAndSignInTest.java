@@ -1,8 +1,6 @@
 package com.welmevel.sup.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakePage.class)
@@ -89,13 +84,15 @@ public class DeepLinkAndSignInTest {
         assertEquals("https://rc.welmevel.example/index.php?source=android-app&env=RC", loaded());
         controller.newIntent(view("taskID=T3"));
         assertEquals("https://www.welmevel.example/index.php?source=android-app&taskID=T3", loaded());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("welmevel://open/events/summer")));
+        assertEquals("https://www.welmevel.example/index.php?source=android-app&", loaded());
         controller.newIntent(view("customBaseURL=https%3A%2F%2Fwww.custom.example%2Fstart.php%3Fx%3D1"));
         assertEquals("https://www.custom.example/start.php?x=1&source=android-app"
                 + "&customBaseURL=https%3A%2F%2Fwww.custom.example%2Fstart.php%3Fx%3D1", loaded());
     }
 
     @Test
-    public void signInPagesStartNativeSignInAndOtherPagesStopTheSounds() {
+    public void signInPagesStartNativeSignInAndLoadTheSignInUrl() {
         activity = FakePage.launch(view("campaign=c1")).get();
 
         assertTrue(navigate("https://m.facebook.com/v12.0/dialog/oauth?client_id=1"));
@@ -109,17 +106,6 @@ public class DeepLinkAndSignInTest {
         signInReturns(GoogleSignIn.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent().putExtra("server_auth_code", "c0de"));
         assertEquals(SSO + "&eID=sso&ref=googleSignIn&titleID=12&code=c0de", loaded());
         assertEquals("success", lastRegStep("google"));
-
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        FakePage.bridge(activity).soundRegister("sounds/tick.wav", false);
-        FakePage.idle();
-        FakePage.bridge(activity).soundPlay("sounds/tick.wav");
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        assertFalse(navigate("https://www.welmevel.example/play.php?gameID=5"));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
-        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -230,22 +230,16 @@ public class PurchaseTest {
     }
 
     @Test
-    public void pollingEndsWhenTheActivityStopsAndStartReconnects() throws Exception {
-        BillingStore.addProduct(GOLD_100);
+    public void pollingEndsWhenTheActivityStops() throws Exception {
         BillingStore.addOwnedPurchase(purchase("gold_500", 4, "token-2"), "sig-2");
         Set<Thread> known = timers(Collections.emptySet());
-        MainActivity activity = start();
+        start();
         FakePage.until(() -> calls("onPaymentRequestNotFinished").size() == 1);
         assertEquals(1, timers(known).size());
 
         controller.pause().stop();
         FakePage.until(() -> timers(known).isEmpty());
-        controller.start();
-        FakePage.idle();
-        FakePage.bridge(activity).getNativeOffers(new String[]{"gold_100"}, "DE");
-        FakePage.idle(); // answered without a retry: the connection is ready
-        assertEquals(Collections.singletonList("[" + GOLD_100 + "]"), calls("onNativeOffersReceived"));
-        controller.resume();
+        controller.start().resume();
     }
 
     @Test

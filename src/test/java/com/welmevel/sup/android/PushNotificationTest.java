@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -19,6 +21,7 @@ import com.appsflyer.AppsFlyerLib;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -151,14 +154,18 @@ public class PushNotificationTest {
         ActivityController<MainActivity> controller = FakePage.launch();
         MainActivity activity = controller.get();
         ready(activity, "7");
-        Intent message = new Intent("MyOnMessageReceivedIntent").putExtra("title", "Hello");
+        // a push message, delivered to the app's messaging service as the push service does
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName())
+                .putExtra("title", "Hello");
+        ServiceInfo service = activity.getPackageManager().resolveService(message, 0).serviceInfo;
+        Class<? extends Service> serviceClass = Class.forName(service.name).asSubclass(Service.class);
 
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(message);
+        Robolectric.buildService(serviceClass, message).create().startCommand(0, 1);
         FakePage.until(() -> FakePage.calls("onNotificationReceived").size() == 1);
         assertTrue(FakePage.calls("onNotificationReceived").get(0).contains("'title': 'Hello'"));
 
         controller.pause().stop();
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(message);
+        Robolectric.buildService(serviceClass, message).create().startCommand(0, 2);
         FakePage.idle();
         settle(activity);
         assertEquals(1, FakePage.calls("onNotificationReceived").size());

@@ -65,6 +65,10 @@ public class SupAssetCache {
         return cacheEntries.get(url);
     }
 
+    public CacheEntry getByBaseURL(String url) {
+        return cacheEntriesBaseURL.get(utils.getUrlWithoutParameters(activity, url));
+    }
+
     public boolean containsURL(String url) {
         return cacheEntries.containsKey(url);
     }

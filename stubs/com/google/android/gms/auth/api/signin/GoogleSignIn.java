@@ -2,7 +2,7 @@
 // activity's result data decides the completed task getSignedInAccountFromIntent returns: data
 // with EXTRA_SERVER_AUTH_CODE is a signed-in account; null data (what a cancelled activity gives)
 // is an ApiException SIGN_IN_CANCELLED; other data an ApiException with the code in
-// EXTRA_STATUS_CODE, else SIGN_IN_FAILED. The signed-in account is kept until signOut.
+// EXTRA_STATUS_CODE, else SIGN_IN_FAILED.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -22,8 +22,6 @@ public final class GoogleSignIn {
     public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_STATUS_CODE = "status_code";
 
-    private static GoogleSignInAccount signedInAccount;
-
     private GoogleSignIn() {
     }
 
@@ -39,20 +37,9 @@ public final class GoogleSignIn {
         String serverAuthCode = data.getStringExtra(EXTRA_SERVER_AUTH_CODE);
         if (serverAuthCode != null) {
             GoogleSignInAccount account = new GoogleSignInAccount(serverAuthCode, data.getStringExtra(EXTRA_EMAIL));
-            synchronized (GoogleSignIn.class) {
-                signedInAccount = account;
-            }
             return Tasks.forResult(account);
         }
         int statusCode = data.getIntExtra(EXTRA_STATUS_CODE, GoogleSignInStatusCodes.SIGN_IN_FAILED);
         return Tasks.forException(new ApiException(new Status(statusCode)));
-    }
-
-    public static synchronized GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return signedInAccount;
-    }
-
-    static synchronized void clearSignedInAccount() {
-        signedInAccount = null;
     }
 }

@@ -16,10 +16,6 @@ public final class GoogleSignInAccount {
         return serverAuthCode;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     @Override
     public String toString() {
         return "GoogleSignInAccount{email=" + email + "}";

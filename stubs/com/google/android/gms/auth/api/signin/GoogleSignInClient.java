@@ -1,6 +1,6 @@
 // Stand-in for the Google Sign-In client: no Google sign-in is rebuilt here. Its sign-in intent
 // (GoogleSignIn.ACTION_SIGN_IN, with the asked options as extras) is for a run to see and answer;
-// signing out forgets the signed-in account and completes its task on the main looper.
+// signing out completes its task on the main looper.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -18,10 +18,6 @@ public class GoogleSignInClient {
         this.options = options;
     }
 
-    public GoogleSignInOptions getOptions() {
-        return options;
-    }
-
     public Intent getSignInIntent() {
         Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
         if (options.getServerClientId() != null) {
@@ -32,7 +28,6 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
-        GoogleSignIn.clearSignedInAccount();
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> source.setResult(null));
         return source.getTask();
