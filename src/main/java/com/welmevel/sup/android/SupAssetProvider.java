@@ -147,9 +147,10 @@ public class SupAssetProvider {
 				}
 				// Drops an older cached version of the same base URL before downloading the new
 				// one.
-				if (supAssetCache.containsBaseURL(stringUrl)) {
+				final CacheEntry outdated = supAssetCache.getByBaseURL(stringUrl);
+				if (outdated != null) {
 					logger.d(DEBUG_TAG, "outdated version found in cache: " + stringUrl);
-					removeCache(supAssetCache.getByBaseURL(stringUrl).url);
+					removeCache(outdated.url);
 				}
 
 				logger.d(DEBUG_TAG, "new request: " + stringUrl);
