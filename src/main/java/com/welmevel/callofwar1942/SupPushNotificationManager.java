@@ -179,20 +179,28 @@ public class SupPushNotificationManager {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 Bundle bundle = new Bundle();
-                // Each field value is cast to String; a non-string value throws
-                // ClassCastException, which this catch does not handle.
+                // getString turns number and boolean values into their text.
                 for (int i = 0; i < notificationData.names().length(); i++) {
                     try {
                         String fieldName = notificationData.names().getString(i);
-                        bundle.putString(fieldName, (String) notificationData.get(fieldName));
+                        bundle.putString(fieldName, notificationData.getString(fieldName));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 intent.putExtras(bundle);
-                // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so earlier
-                // notifications open with the latest extras.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+
+                // We use a new id for each incoming notification.
+                String uniqueID = UUID.randomUUID().toString();
+                // Derive a random number from the UUID to use as the notification id.
+                BigInteger bigInteger = new BigInteger(uniqueID.replace("-", ""), 16);
+                // intValue keeps the low 32 bits; abs of Integer.MIN_VALUE stays negative, which
+                // is still a valid id.
+                int notificationId = Math.abs(bigInteger.intValue());
+
+                // The notification id is also the request code, so each notification keeps its
+                // own PendingIntent and opens with its own extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -215,14 +223,6 @@ public class SupPushNotificationManager {
                 Notification notification = builder.build();
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity.getApplicationContext());
-
-                // We use a new id for each incoming notification.
-                String uniqueID = UUID.randomUUID().toString();
-                // Derive a random number from the UUID to use as the notification id.
-                BigInteger bigInteger = new BigInteger(uniqueID.replace("-", ""), 16);
-                // intValue keeps the low 32 bits; abs of Integer.MIN_VALUE stays negative, which
-                // is still a valid id.
-                int notificationId = Math.abs(bigInteger.intValue());
                 notificationManager.notify(notificationId, notification);
             }
         });

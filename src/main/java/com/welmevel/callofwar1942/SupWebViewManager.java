@@ -159,12 +159,11 @@ public class SupWebViewManager {
      * view history.
      */
     public void onBackKeyDown(){
-        // getUrl may return null before anything has loaded, and the contains call would then
-        // throw.
+        // getUrl returns null before anything has loaded; web view history handles back then.
         String url = this.webview.getUrl();
 
         boolean freeMenuOpen = false;
-        if (url.contains("play.php") || url.contains("game.php")) freeMenuOpen = true;
+        if (url != null && (url.contains("play.php") || url.contains("game.php"))) freeMenuOpen = true;
 
         if (!freeMenuOpen){
             webview.goBack();
@@ -379,9 +378,15 @@ public class SupWebViewManager {
         @Override
         public void run(){
             // removeAllCookies delivers its callback through a Looper, so this thread prepares one
-            // and then blocks in loop; the loop is never quit.
+            // and blocks in loop until the callback has run and quits it.
             Looper.prepare();
-            CookieManager.getInstance().removeAllCookies(mCallback);
+            CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
+                @Override
+                public void onReceiveValue(Boolean removed) {
+                    mCallback.onReceiveValue(removed);
+                    Looper.myLooper().quit();
+                }
+            });
             Looper.loop();
         }
     }

@@ -325,6 +325,11 @@ public class SupAssetProvider {
 			};
 		} catch (final FileNotFoundException e) {
 			activity.recordException("file output stream creation failed (" + url + ")", e);
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+				// the download is dropped either way
+			}
 			return null;
 		}
 

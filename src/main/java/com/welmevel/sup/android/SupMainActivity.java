@@ -60,6 +60,9 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
   @Nullable protected String customBaseURL = null;
   private boolean isInBackground = false;
+  /** This activity's uncaught exception handler and the default handler it wraps. */
+  private Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
+  private Thread.UncaughtExceptionHandler oldUncaughtExceptionHandler;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -240,6 +243,10 @@ public abstract class SupMainActivity extends AppCompatActivity {
     appContext.getSupSSOManager().onDestroy();
     appContext.getSoundManager().onDestroy();
     executorService.shutdownNow();
+    // The destroyed activity is no longer referenced by the default handler.
+    if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtExceptionHandler) {
+      Thread.setDefaultUncaughtExceptionHandler(oldUncaughtExceptionHandler);
+    }
     setInBackground(true);
     super.onDestroy();
   }
@@ -261,11 +268,16 @@ public abstract class SupMainActivity extends AppCompatActivity {
   }
 
   private void setupUncaughtExceptionHandler() {
+    // Set up once: a later onStart must not wrap this activity's handler again.
+    if (uncaughtExceptionHandler != null) {
+      return;
+    }
     final Thread.UncaughtExceptionHandler
         oldHandler =
         Thread.getDefaultUncaughtExceptionHandler();
+    oldUncaughtExceptionHandler = oldHandler;
     // Setup android Native uncaught exception handler
-    Thread.setDefaultUncaughtExceptionHandler(
+    uncaughtExceptionHandler =
         (paramThread, paramThrowable) -> {
           if (!handleException(paramThrowable)) {
             this.recordException(paramThrowable);
@@ -275,7 +287,8 @@ public abstract class SupMainActivity extends AppCompatActivity {
               oldHandler.uncaughtException(paramThread, paramThrowable);
             }
           }
-        });
+        };
+    Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
   }
 
   public boolean handleException(Throwable e) {

@@ -69,9 +69,10 @@ public class SupSSOManager {
     }
 
     public void onDestroy() {
-        // Throws a NullPointerException when the Facebook login was never initialised, because the
-        // tracker is then null.
-        this.accessTokenTracker.stopTracking();
+        // The tracker is null when the Facebook login was never initialised.
+        if (this.accessTokenTracker != null) {
+            this.accessTokenTracker.stopTracking();
+        }
     }
 
     private String getSsoRedirectUrl() {

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
@@ -85,11 +86,11 @@ public class SupUtils {
         int size = map.size();
         int i = 0;
         // The comma is left out only after the entry at position size - 1, so the output has no
-        // trailing comma. Keys and values are still not escaped, and a null value is written as
+        // trailing comma. Keys and values are quoted and escaped, and a null value is written as
         // the text null inside quotes.
         for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
             String key = it.next();
-            sb.append("\"").append(key).append("\": \"").append(map.get(key)).append("\"");
+            sb.append(JSONObject.quote(key)).append(": ").append(JSONObject.quote(String.valueOf(map.get(key))));
             if (i != (size - 1)) {
                 sb.append(",");
             }
@@ -231,11 +232,10 @@ public class SupUtils {
 
                     String gamePath = gameURL.getPath();
                     if (gamePath != null && gamePath.length() > 0) {
-                        // Removes the last path segment, so "/game/index.html" becomes "/game". A
-                        // path that is only "/" is left unchanged, and the slash added below then
-                        // doubles it.
+                        // Removes the last path segment, so "/game/index.html" becomes "/game"
+                        // and "/index.html" or "/" becomes "".
                         int indexLastSlash = gamePath.lastIndexOf("/");
-                        if (indexLastSlash > 0) {
+                        if (indexLastSlash >= 0) {
                             gamePath = gamePath.substring(0, indexLastSlash);
                         }
                     }
@@ -285,6 +285,7 @@ public class SupUtils {
                     // Calling getResponseCode is what actually sends the request. Without this log
                     // line no request would go out. The response body is never read.
                     logger.i(DEBUG_TAG, "WELMEVEL_API response code: " + ((HttpURLConnection) con).getResponseCode() + "(" + ((HttpURLConnection) con).getResponseMessage() + ")");
+                    ((HttpURLConnection) con).disconnect();
 
                     logger.i(DEBUG_TAG, "WELMEVEL_API_REQUEST_END OOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO");
                 } catch (Exception e) {
@@ -318,10 +319,9 @@ public class SupUtils {
 
     public int getProcessorCount(final SupMainActivity activity) {
         try {
-            // Counts entries named cpu0 to cpu9 only, so devices with more than ten cores are
-            // undercounted. If the directory cannot be read, listFiles returns null, and the
-            // fallback is the runtime processor count.
-            return Objects.requireNonNull(new File("/sys/devices/system/cpu/").listFiles(file -> Pattern.matches("cpu[0-9]", file.getName()))).length;
+            // Counts the entries named cpu0, cpu1, ... If the directory cannot be read, listFiles
+            // returns null, and the fallback is the runtime processor count.
+            return Objects.requireNonNull(new File("/sys/devices/system/cpu/").listFiles(file -> Pattern.matches("cpu[0-9]+", file.getName()))).length;
         } catch (Exception e) {
             activity.recordException(e);
             return Runtime.getRuntime().availableProcessors();
@@ -352,7 +352,7 @@ public class SupUtils {
             if (parts.length == 2) {
                 url = url.replaceFirst(host, "." + host);
             } else if (parts.length == 3) {
-                url = url.replaceFirst(parts[0], "");
+                url = url.replaceFirst(Pattern.quote(host), host.substring(parts[0].length()));
             }
         } catch (MalformedURLException e) {
             return url;
@@ -385,19 +385,20 @@ public class SupUtils {
 
     public String addQueryParameter(String urlString, String name, String value) throws URISyntaxException {
         URI originalUri = new URI(urlString);
-        String query = originalUri.getQuery();
-        // The name and value go into the multi-argument URI constructor, which quotes illegal
-        // characters but leaves '&' and '=' as they are.
+        String query = originalUri.getRawQuery();
+        // The query is kept as it is encoded, and the name and value are escaped, so '&', '=' and
+        // '+' in them stay part of the value.
+        String parameter = UrlEscapers.urlFormParameterEscaper().escape(name) + "=" + UrlEscapers.urlFormParameterEscaper().escape(value);
         if (query != null && !query.isEmpty()) {
-            query += "&" + name + "=" + value;
+            query += "&" + parameter;
         } else {
-            query = name + "=" + value;
+            query = parameter;
         }
-        String path = originalUri.getPath();
+        String path = originalUri.getRawPath();
         if (path.isEmpty()) {
             path = "/";
         }
-        URI newUri = new URI(originalUri.getScheme(), originalUri.getAuthority(), path, query, originalUri.getFragment());
+        Uri newUri = Uri.parse(urlString).buildUpon().encodedPath(path).encodedQuery(query).build();
         return newUri.toString();
     }
 

@@ -71,6 +71,8 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
     private String urlGameParameter = "";
     private String additionalURLParameters = "";
     private boolean previouslyHadConnection;
+    /** Set by the first load after a crashed session, which reopens the last attempted game. */
+    private boolean crashedGameReopened = false;
 
     String gameID = "";
 
@@ -398,7 +400,8 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
             // After a crash in the last session, the last attempted game is reopened once. The
             // stored ID is cleared first, so a second crash does not send the user back into the
             // same game again and again.
-            if (supAnalytics.getCrashLogger().didCrashAtLastSession()) {
+            if (!crashedGameReopened && supAnalytics.getCrashLogger().didCrashAtLastSession()) {
+                crashedGameReopened = true;
                 setURLParameters(supUserPreferences.getLastAttemptedGameID(), null);
                 supUserPreferences.setLastAttemptedGameID("");
             }

@@ -16,6 +16,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.helpshift.Helpshift;
 import com.ironsource.mediationsdk.integration.IntegrationHelper;
+import com.welmevel.sup.android.util.RepeatingTaskTimer;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -258,8 +259,11 @@ public class BridgeAndQueueTest {
     @Test
     public void uncaughtExceptionsGoToThePageOnceReadyAndToThePreviousHandlerBefore() throws Exception {
         List<Throwable> previous = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> previous.add(throwable));
-        MainActivity activity = launch().get();
+        Thread.UncaughtExceptionHandler previousHandler = (thread, throwable) -> previous.add(throwable);
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        ActivityController<MainActivity> controller = launch();
+        controller.pause().stop().restart().resume();
+        MainActivity activity = controller.get();
         Thread main = Looper.getMainLooper().getThread();
 
         RuntimeException early = new RuntimeException("early");
@@ -278,5 +282,21 @@ public class BridgeAndQueueTest {
         String text = (String) new JSONTokener(calls("onJavaException").get(0)).nextValue();
         assertTrue(text, text.startsWith("---- android app exception ---- boom \"quoted\" "));
         assertTrue(text, text.contains("uncaughtExceptionsGoToThePageOnceReadyAndToThePreviousHandlerBefore"));
+
+        controller.pause().stop().destroy();
+        assertSame(previousHandler, Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    @Test
+    public void aTimerStoppedByItsOwnTickStopsTicking() {
+        int[] ticks = {0};
+        RepeatingTaskTimer[] timer = new RepeatingTaskTimer[1];
+        timer[0] = new RepeatingTaskTimer(() -> {
+            ticks[0]++;
+            timer[0].stop();
+        }, 66);
+        timer[0].start();
+        idleFor(1000);
+        assertEquals(1, ticks[0]);
     }
 }

@@ -89,6 +89,21 @@ public class DeepLinkAndSignInTest {
         controller.newIntent(view("customBaseURL=https%3A%2F%2Fwww.custom.example%2Fstart.php%3Fx%3D1"));
         assertEquals("https://www.custom.example/start.php?x=1&source=android-app"
                 + "&customBaseURL=https%3A%2F%2Fwww.custom.example%2Fstart.php%3Fx%3D1", loaded());
+        controller.newIntent(view("customBaseURL=https%3A%2F%2Fwww.custom.example%2Fstart.php%3Fx%3Da%252526b"));
+        assertEquals("https://www.custom.example/start.php?x=a%26b&source=android-app"
+                + "&customBaseURL=https%3A%2F%2Fwww.custom.example%2Fstart.php%3Fx%3Da%252526b", loaded());
+    }
+
+    @Test
+    public void addedQueryValuesKeepTheirSeparatorsAndSignInOutsideTheAppNeedsNoTeardown() throws Exception {
+        activity = FakePage.launch().get();
+        assertEquals("https://h.example/?r=a%26b%3Dc%2Bd",
+                activity.appContext.getUtils().addQueryParameter("https://h.example", "r", "a&b=c+d"));
+
+        SupResourceProvider web = (SupResourceProvider) Proxy.newProxyInstance(SupResourceProvider.class.getClassLoader(),
+                new Class<?>[]{SupResourceProvider.class}, (proxy, method, args) -> "web");
+        new SupSSOManager(activity, web, activity.appContext.getSupAnalytics(), new SupEnvSettings(web),
+                activity.appContext.getUtils()).onDestroy();
     }
 
     @Test

@@ -155,6 +155,28 @@ public class SoundTest {
         assertEquals(2, players.size());
     }
 
+    @Test
+    public void aPausedSoundRemountsPausedWhereItWasAndOneStoppedWhileHiddenStaysStopped() {
+        registerAndPlay(false);
+        last().setCurrentPosition(3000);
+        FakePage.queueAction("soundPause", TICK + "}");
+        FakePage.until(() -> last().getState() == State.PAUSED);
+        controller.pause().stop();
+        controller.restart().resume();
+        FakePage.until(() -> players.size() == 2 && last().getState() == State.PREPARED);
+        assertTrue(String.valueOf(last().getCurrentPositionRaw()), last().getCurrentPositionRaw() >= 3000);
+
+        FakePage.queueAction("soundPlay", TICK + "}");
+        FakePage.until(() -> last().getState() == State.STARTED);
+        controller.pause().stop();
+        WebView webView = FakePage.mainWebView(controller.get());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new Request("https://www.welmevel.example/other"));
+        controller.start().resume();
+        FakePage.until(() -> players.size() == 3 && last().getState() == State.PREPARED);
+        idleFor(1000);
+        assertEquals(State.PREPARED, last().getState());
+    }
+
     /** A navigation request as the WebView hands it to its client. */
     private static class Request implements WebResourceRequest {
         private final Uri url;

@@ -26,7 +26,7 @@ public class TeeInputStream extends InputStream {
             readAll();
         } finally {
             closeQuietly(in);
-            closeQuietly(branch);
+            branch.close();
         }
     }
 

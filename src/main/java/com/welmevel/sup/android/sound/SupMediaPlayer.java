@@ -72,7 +72,14 @@ public class SupMediaPlayer implements
         logger.d(DEBUG_TAG, "register: " + soundFile + "(loop: " + loop + ")" );
         this.mediaPlayer = new MediaPlayerWrapper(soundFile, this, this, this, logger);
 
-        this.mediaPlayer.setAudioFileSource(activity.getAssets());
+        try {
+            this.mediaPlayer.setAudioFileSource(activity.getAssets());
+        } catch (AudioFileNotLoadedException exception) {
+            // the player that can't load its file is released here, as nothing else holds it
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
+            throw exception;
+        }
 
         this.mediaPlayer.prepareAsync();
     }
@@ -110,8 +117,8 @@ public class SupMediaPlayer implements
 
         this.mediaPlayer.setVolume(volume, volume);
 
-        // Restores the position saved by release(), which is only updated when the player was
-        // playing at release time.
+        // Restores the position saved by release() or pause(), which is only updated when the
+        // player was playing; stop() sets it back to the start.
         this.mediaPlayer.seekTo(currentPosition);
 
         if (isPlaying) {
@@ -175,6 +182,9 @@ public class SupMediaPlayer implements
     {
         logger.d(DEBUG_TAG, "pause: " + soundFile );
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                currentPosition = mediaPlayer.getCurrentPosition();
+            }
             mediaPlayer.pause();
         }
     }
@@ -185,6 +195,9 @@ public class SupMediaPlayer implements
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
+        // Also while released, so mount() does not start the stopped sound again.
+        isPlaying = false;
+        currentPosition = 0;
     }
 
 

@@ -35,8 +35,10 @@ public class RepeatingTaskTimer {
     private void tick() {
         callback.run();
         // The next tick is scheduled only after the callback returns, so long callbacks push later
-        // ticks back instead of overlapping.
-        scheduleNextTick();
+        // ticks back instead of overlapping; a callback that stopped the timer ends it.
+        if (running) {
+            scheduleNextTick();
+        }
     }
 
     public void stop() {
