@@ -16,8 +16,8 @@ public class SupUtils {
     public static Map<String, Object> jsonStringToMap(String json) throws JSONException {
         Map<String, Object> mappings = new HashMap<>();
         JSONObject jObject = new JSONObject(json);
-        for (Iterator<?> iter = jObject.keys(); iter.hasNext(); ) {
-            String key = (String) iter.next();
+        for (Iterator<String> iter = jObject.keys(); iter.hasNext(); ) {
+            String key = iter.next();
             mappings.put(key, jObject.get(key));
         }
         return mappings;

@@ -25,7 +25,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -66,8 +65,7 @@ public class SupUtils {
 
         // Keys and values are written as they are, with no escaping. A quote inside either one
         // breaks the output. An empty map gives "{}".
-        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
-            String key = it.next();
+        for (String key : map.keySet()) {
             sb.append("'").append(key).append("': '").append(map.get(key)).append("',");
         }
 
@@ -88,8 +86,7 @@ public class SupUtils {
         // The comma is left out only after the entry at position size - 1, so the output has no
         // trailing comma. Keys and values are quoted and escaped, and a null value is written as
         // the text null inside quotes.
-        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
-            String key = it.next();
+        for (String key : map.keySet()) {
             sb.append(JSONObject.quote(key)).append(": ").append(JSONObject.quote(String.valueOf(map.get(key))));
             if (i != (size - 1)) {
                 sb.append(",");
@@ -106,9 +103,9 @@ public class SupUtils {
     public Map<String, Object> jsonStringToMap(String jsonString, boolean stringBooleanNumberOnly) throws JSONException {
         Map<String, Object> retMap = new HashMap<>();
         JSONObject json = new JSONObject(jsonString);
-        Iterator iter = json.keys();
+        Iterator<String> iter = json.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             Object valueObject = json.get(key);
             // When the flag is set, values other than strings, booleans and numbers are dropped
             // without notice. Note that org.json's NULL sentinel also fails this test and is
@@ -128,9 +125,9 @@ public class SupUtils {
         Map<String, Object> meta = new HashMap<>();
         Map<String, Map<String, String>> custom = new HashMap<>();
         JSONObject json = new JSONObject(jsonString);
-        Iterator iter = json.keys();
+        Iterator<String> iter = json.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             // "hasArbitraryTypes" is a marker key, not a field, so it is skipped. Every other key
             // must map to an object with "type" and "value", or the cast and the lookups throw.
             if (Objects.equals(key, "hasArbitraryTypes")) continue;
@@ -183,8 +180,7 @@ public class SupUtils {
         info.append('.');
         info.append('\n');
         info.append("******" + name + "******" + '\n');
-        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
-            String key = it.next();
+        for (String key : map.keySet()) {
             String value = map.get(key);
             info.append(key).append(": ").append(value).append('\n');
         }
@@ -272,20 +268,20 @@ public class SupUtils {
                     logger.i(DEBUG_TAG, "WELMEVEL_API_REQUEST_START OOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO");
 
                     URL url = new URL(urlString);
-                    URLConnection con = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
-                    (((HttpURLConnection) con)).setRequestMethod("POST");
+                    con.setRequestMethod("POST");
                     String gameCookie = CookieManager.getInstance().getCookie(activity.getBaseURL());
-                    ((HttpURLConnection) con).addRequestProperty("Cookie", gameCookie);
-                    ((HttpURLConnection) con).setDoOutput(true);
-                    ((HttpURLConnection) con).setDoInput(true);
+                    con.addRequestProperty("Cookie", gameCookie);
+                    con.setDoOutput(true);
+                    con.setDoInput(true);
 
                     logger.i(DEBUG_TAG, "WELMEVEL_API url: " + urlString);
                     logger.i(DEBUG_TAG, "WELMEVEL_API decodedData: " + decodedData);
                     // Calling getResponseCode is what actually sends the request. Without this log
                     // line no request would go out. The response body is never read.
-                    logger.i(DEBUG_TAG, "WELMEVEL_API response code: " + ((HttpURLConnection) con).getResponseCode() + "(" + ((HttpURLConnection) con).getResponseMessage() + ")");
-                    ((HttpURLConnection) con).disconnect();
+                    logger.i(DEBUG_TAG, "WELMEVEL_API response code: " + con.getResponseCode() + "(" + con.getResponseMessage() + ")");
+                    con.disconnect();
 
                     logger.i(DEBUG_TAG, "WELMEVEL_API_REQUEST_END OOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO");
                 } catch (Exception e) {
@@ -312,9 +308,7 @@ public class SupUtils {
         activityManager.getMemoryInfo(info);
 
         // available memory
-        long max_memory_available = info.availMem / 1024 / 1024;
-
-        return max_memory_available;
+        return info.availMem / 1024 / 1024;
     }
 
     public int getProcessorCount(final SupMainActivity activity) {

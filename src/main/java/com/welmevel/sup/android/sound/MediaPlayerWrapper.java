@@ -220,13 +220,11 @@ public class MediaPlayerWrapper extends MediaPlayer {
 
     @Override
     public boolean isPlaying() {
-        boolean isPlaying;
         try {
-            isPlaying = super.isPlaying();
+            return super.isPlaying();
         } catch (RuntimeException e) {
-            isPlaying = false;
+            return false;
         }
-        return isPlaying;
     }
 
     @Override
