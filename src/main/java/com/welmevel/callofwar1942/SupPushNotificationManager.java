@@ -125,9 +125,9 @@ public class SupPushNotificationManager {
             isDeepLinkRequireFullURLReload = true;
         }
 
-        String external_url = notificationData.get("external_url");
+        String externalUrl = notificationData.get("external_url");
         // An external_url overrides the reload decision so the current page is kept.
-        if (external_url != null) {
+        if (externalUrl != null) {
             isDeepLinkRequireFullURLReload = false;
         }
 

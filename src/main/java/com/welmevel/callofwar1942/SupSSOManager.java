@@ -120,11 +120,11 @@ public class SupSSOManager {
             // getResult throws ApiException for failed, cancelled or in-progress sign-ins, so the
             // success URL is only built when an account is returned.
             GoogleSignInAccount account = task.getResult(ApiException.class);
-            String serverAuthcode = account.getServerAuthCode();
+            String serverAuthCode = account.getServerAuthCode();
             SupAnalytics.getInstance().logRegistrationStep("google", "success");
             String url = activity.getString(R.string.webview_url) +
                     "&" + activity.supWebViewManager.getDeepLinkParameters() +
-                    "&eID=sso&ref=googleSignIn&titleID=510&code=" + serverAuthcode;
+                    "&eID=sso&ref=googleSignIn&titleID=510&code=" + serverAuthCode;
             activity.supWebViewManager.postURLLoad(url);
 
         } catch (ApiException e) {

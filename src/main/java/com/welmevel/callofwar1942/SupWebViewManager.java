@@ -114,17 +114,17 @@ public class SupWebViewManager {
         loadingView.getSettings().setJavaScriptEnabled(true);
         loadingView.loadUrl("file:///android_asset/loading/loading.html");
 
-        SupAndroidInterface sai = new SupAndroidInterface(activity, this);
+        SupAndroidInterface androidInterface = new SupAndroidInterface(activity, this);
 
         offlineView = activity.findViewById(R.id.offlinePanel);
         offlineView.getSettings().setJavaScriptEnabled(true);
-        offlineView.addJavascriptInterface(sai, "SupAndroidInterface");
+        offlineView.addJavascriptInterface(androidInterface, "SupAndroidInterface");
         offlineView.loadUrl("file:///android_asset/offline/offline.html");
 
         webview = activity.findViewById(R.id.webviewMain);
         webview.setWebViewClient(new SupWebViewClient(activity));
         webview.setWebChromeClient(new WebChromeClient());
-        webview.addJavascriptInterface(sai, "SupAndroidInterface");
+        webview.addJavascriptInterface(androidInterface, "SupAndroidInterface");
         this.jsInterface = new SupJavascriptInterface(webview);
         webview.setOverScrollMode(View.OVER_SCROLL_NEVER);
 

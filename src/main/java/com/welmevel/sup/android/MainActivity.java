@@ -60,8 +60,8 @@ public class MainActivity extends SupMainActivity {
     }
 
     @Override
-    public void onClientReady(String promotionCode) {
-        super.onClientReady(promotionCode);
+    public void onClientReady(String gameID) {
+        super.onClientReady(gameID);
         appContext.getAdManager().onClientReady();
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(
                 token -> appContext.getJsInterface().checkAndUpdateFirebaseToken(token));

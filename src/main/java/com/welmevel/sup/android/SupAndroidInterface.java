@@ -43,8 +43,8 @@ public class SupAndroidInterface {
     }
 
     @JavascriptInterface
-    public void onClientReady(String promotionCode) {
-        activity.runOnUiThread(() -> activity.onClientReady(promotionCode));
+    public void onClientReady(String gameID) {
+        activity.runOnUiThread(() -> activity.onClientReady(gameID));
     }
 
     @JavascriptInterface

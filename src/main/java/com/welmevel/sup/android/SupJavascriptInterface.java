@@ -96,13 +96,13 @@ public class SupJavascriptInterface {
         evaluateJavascriptOnWebView(jsCall, callback);
     }
 
-    public void doesJSSupportMethod(String methodName, final ValueCallback<Boolean> checkFunctionExictsCallback) {
+    public void doesJSSupportMethod(String methodName, final ValueCallback<Boolean> functionExistsCallback) {
         // methodName is pasted into the script unescaped, so it must be a plain identifier.
         String jsCall = "!!(" + CLIENT_INTERFACE_OBJECT_SAFE + "." + methodName + ")";
         // evaluateJavascript hands back the JSON text of the result, so a boolean arrives as the
         // string "true" or "false". The !! makes sure it is always one of these two.
         evaluateJavascriptOnWebView(jsCall, result -> {
-            checkFunctionExictsCallback.onReceiveValue(result.equals("true"));
+            functionExistsCallback.onReceiveValue(result.equals("true"));
         });
     }
 
@@ -178,8 +178,8 @@ public class SupJavascriptInterface {
 
 
         for (int i = 0; i < offers.size(); i++) {
-            JSONObject p = offers.get(i);
-            sb.append(p);
+            JSONObject offer = offers.get(i);
+            sb.append(offer);
             boolean notLast = i != offers.size() - 1;
 
             if (notLast) { sb.append(","); }

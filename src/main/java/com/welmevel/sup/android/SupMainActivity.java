@@ -278,13 +278,13 @@ public abstract class SupMainActivity extends AppCompatActivity {
     oldUncaughtExceptionHandler = oldHandler;
     // Setup android Native uncaught exception handler
     uncaughtExceptionHandler =
-        (paramThread, paramThrowable) -> {
-          if (!handleException(paramThrowable)) {
-            this.recordException(paramThrowable);
+        (thread, throwable) -> {
+          if (!handleException(throwable)) {
+            this.recordException(throwable);
 
             if (oldHandler != null) {
               // Do the old or default handler
-              oldHandler.uncaughtException(paramThread, paramThrowable);
+              oldHandler.uncaughtException(thread, throwable);
             }
           }
         };
@@ -301,8 +301,8 @@ public abstract class SupMainActivity extends AppCompatActivity {
     }
   }
 
-  public void onClientReady(String promotionCode) {
-    appContext.getSupWebViewManager().onClientReady(promotionCode);
+  public void onClientReady(String gameID) {
+    appContext.getSupWebViewManager().onClientReady(gameID);
     appContext.getSupPurchaseManager().tryToConsumeOwnedProducts();
     appContext.getSupNotificationManager().onClientReady();
     gatherAndSetSupportLanguage();

@@ -39,18 +39,18 @@ public class SupPredictionTracker {
 
 	void onFetchSuccess() {
 		logger.d(DEBUG_TAG, "Remote Config Fetch Succeeded");
-		String REMOTE_PREDICTION_CONFIG_EVENT_MAP = remoteConfig.getString(REMOTE_PREDICTION_CONFIG_EVENT_MAP_KEY);
-		logger.d(DEBUG_TAG, "Remote Config Map: " + REMOTE_PREDICTION_CONFIG_EVENT_MAP);
+		String predictionConfigEventMap = remoteConfig.getString(REMOTE_PREDICTION_CONFIG_EVENT_MAP_KEY);
+		logger.d(DEBUG_TAG, "Remote Config Map: " + predictionConfigEventMap);
 		// An unset key yields an empty string, so the map is reported as missing instead of being
 		// parsed.
-		if (REMOTE_PREDICTION_CONFIG_EVENT_MAP.isEmpty()) {
+		if (predictionConfigEventMap.isEmpty()) {
 			String message = "prediction_config_event_map config is not configured. Visit firebase console and setup 'prediction_config_event_map' config for " + utils.stringValueOf(supResourceProvider.getBuildConfig().get("APPLICATION_ID"));
 			RuntimeException exception = new RuntimeException(message);
 			logger.e(DEBUG_TAG, exception.getMessage(), exception);
 			FirebaseCrashlytics.getInstance().recordException(exception);
 			return;
 		}
-		parsePredictionMap(REMOTE_PREDICTION_CONFIG_EVENT_MAP);
+		parsePredictionMap(predictionConfigEventMap);
 		logPredictionEvents();
 	}
 
@@ -67,12 +67,12 @@ public class SupPredictionTracker {
 		try {
 			final JSONArray array = new JSONArray(map);
 			for (int i = 0; i < array.length(); i++) {
-				final JSONObject _jsonObject = array.getJSONObject(i);
-				RemotePredictionConfig _config = new RemotePredictionConfig();
-				_config.setName(_jsonObject.getString("name"));
-				_config.setEvent(_jsonObject.getString("event"));
-				_config.setType(_jsonObject.getString("type"));
-				remotePredictionConfigs.add(_config);
+				final JSONObject jsonObject = array.getJSONObject(i);
+				RemotePredictionConfig config = new RemotePredictionConfig();
+				config.setName(jsonObject.getString("name"));
+				config.setEvent(jsonObject.getString("event"));
+				config.setType(jsonObject.getString("type"));
+				remotePredictionConfigs.add(config);
 			}
 		} catch (JSONException e) {
 			activity.recordException("Remote Config Fetch | JSON parsing failed: ", e);

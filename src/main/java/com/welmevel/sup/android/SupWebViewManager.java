@@ -108,11 +108,11 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     public void setupMainWebView() {
 
-        HashMap<String, Object> threadSafeConfigs = supResourceProvider.getBuildConfig();
-        String welmevelAppLevel = utils.stringValueOf(threadSafeConfigs.get("welmevelAppLevel"));
+        HashMap<String, Object> buildConfig = supResourceProvider.getBuildConfig();
+        String welmevelAppLevel = utils.stringValueOf(buildConfig.get("welmevelAppLevel"));
         // Debug mode is on for a DEBUG build or for the "alpha" and "local" app levels. It turns
         // on remote inspection and console logging.
-        boolean isDebug = Boolean.TRUE.equals(threadSafeConfigs.get("DEBUG"))
+        boolean isDebug = Boolean.TRUE.equals(buildConfig.get("DEBUG"))
                 || "alpha".equals(welmevelAppLevel)
                 || "local".equals(welmevelAppLevel);
 
@@ -172,8 +172,8 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
         // Enable responsive layout
         webSettings.setUseWideViewPort(true);
         String addition = "WelmevelNativeApp/" + supEnvSettings.getSource()
-                + " WelmevelNativeAppBuildNumber/" + threadSafeConfigs.get("VERSION_CODE")
-                + " WelmevelNativeAppVersion/" + threadSafeConfigs.get("VERSION_NAME")
+                + " WelmevelNativeAppBuildNumber/" + buildConfig.get("VERSION_CODE")
+                + " WelmevelNativeAppVersion/" + buildConfig.get("VERSION_NAME")
                 + " WelmevelNativeAppOsSdk/" + android.os.Build.VERSION.SDK_INT
                 + " WelmevelTitleId/" + supResourceProvider.getTitleID()
                 + " WelmevelUDID/" + supResourceProvider.getUDID();
@@ -246,11 +246,11 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
         String baseURL = activity.getBaseURL();
         String cookieDomain = utils.getCookieDomain(baseURL);
         CookieManager cookieManager = CookieManager.getInstance();
-        HashMap<String, Object> threadSafeConfigs = supResourceProvider.getBuildConfig();
+        HashMap<String, Object> buildConfig = supResourceProvider.getBuildConfig();
         cookieManager.setCookie(cookieDomain, "source=" + supResourceProvider.getSource());
         cookieManager.setCookie(cookieDomain, "udid=" + supResourceProvider.getUDID());
         cookieManager.setCookie(cookieDomain, "app_publisher_id=" + supResourceProvider.getPublisherID());
-        cookieManager.setCookie(cookieDomain, "app_bundle_id=" + utils.stringValueOf(threadSafeConfigs.get("APPLICATION_ID")));
+        cookieManager.setCookie(cookieDomain, "app_bundle_id=" + utils.stringValueOf(buildConfig.get("APPLICATION_ID")));
         // Only this last cookie gets the callback, so the page load starts once sup_analytics has
         // been written. Keep it last if more cookies are added.
         cookieManager.setCookie(cookieDomain, "sup_analytics=" + analyticsDataStringURLencoded, onSetupSuccess);
@@ -507,15 +507,15 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
 
     private Map<String, String> getAppData() {
         Map<String, String> appData = new HashMap<>();
-        HashMap<String, Object> threadSafeConfigs = supResourceProvider.getBuildConfig();
+        HashMap<String, Object> buildConfig = supResourceProvider.getBuildConfig();
 
-        appData.put("VERSION_CODE", utils.stringValueOf(threadSafeConfigs.get("VERSION_CODE")));
-        appData.put("VERSION_NAME", utils.stringValueOf(threadSafeConfigs.get("VERSION_NAME")));
-        appData.put("APPLICATION_ID", utils.stringValueOf(threadSafeConfigs.get("APPLICATION_ID")));
-        appData.put("BUILD_TYPE", utils.stringValueOf(threadSafeConfigs.get("BUILD_TYPE")));
-        appData.put("welmevelAppLevel", utils.stringValueOf(threadSafeConfigs.get("welmevelAppLevel")));
-        appData.put("DEBUG", utils.stringValueOf(threadSafeConfigs.get("DEBUG")));
-        appData.put("FLAVOR", utils.stringValueOf(threadSafeConfigs.get("FLAVOR")));
+        appData.put("VERSION_CODE", utils.stringValueOf(buildConfig.get("VERSION_CODE")));
+        appData.put("VERSION_NAME", utils.stringValueOf(buildConfig.get("VERSION_NAME")));
+        appData.put("APPLICATION_ID", utils.stringValueOf(buildConfig.get("APPLICATION_ID")));
+        appData.put("BUILD_TYPE", utils.stringValueOf(buildConfig.get("BUILD_TYPE")));
+        appData.put("welmevelAppLevel", utils.stringValueOf(buildConfig.get("welmevelAppLevel")));
+        appData.put("DEBUG", utils.stringValueOf(buildConfig.get("DEBUG")));
+        appData.put("FLAVOR", utils.stringValueOf(buildConfig.get("FLAVOR")));
         appData.put("googleAdvertisingID", supUserPreferences.getGAID());
         appData.put("appsflyerID", AppsFlyerLib.getInstance().getAppsFlyerUID(activity.getApplicationContext()));
         appData.put("appsflyerConversionData", gson.toJson(SupAppsFlyer.conversionData));
@@ -764,14 +764,14 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
     @Override
     public void onConsentUpdate(Set<String> enabledVendorIds, Set<String> enabledPurposeIds) {
         logger.d(DEBUG_TAG, "onConsentUpdate: " + enabledVendorIds + " " + enabledPurposeIds);
-        Map<String, Object> jsonObject = new HashMap<>();
-        jsonObject.put("enabledVendorConsentIds", enabledVendorIds);
-        jsonObject.put("enabledPurposeIds", enabledPurposeIds);
-        String serializedAppData = gson.toJson(jsonObject);
+        Map<String, Object> consentData = new HashMap<>();
+        consentData.put("enabledVendorConsentIds", enabledVendorIds);
+        consentData.put("enabledPurposeIds", enabledPurposeIds);
+        String serializedConsentData = gson.toJson(consentData);
         Map<String, String> localStorage = new HashMap<>();
         // The consent data is written to local storage before the JavaScript method is called, so
         // the handler reads the current values.
-        localStorage.put("nativeDidomiConsentData", serializedAppData);
+        localStorage.put("nativeDidomiConsentData", serializedConsentData);
         jsInterface.setLocalStorageItems(localStorage);
         jsInterface.callJSMethod("onDidomiConsentUpdate");
     }

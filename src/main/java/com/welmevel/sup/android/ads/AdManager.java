@@ -342,7 +342,7 @@ public class AdManager implements SupAdManager {
 
     @Override
     public void onConsentUpdate(
-            Set<String> unusedPreviousEnabledPurposeIds,
+            Set<String> enabledVendorIds,
             Set<String> enabledPurposeIds
     ) {
         getLogger().d(DEBUG_TAG, "onConsentUpdate | enabledPurposeIds: " + enabledPurposeIds);

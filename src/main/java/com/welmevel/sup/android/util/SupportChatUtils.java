@@ -47,21 +47,21 @@ public class SupportChatUtils {
     public Map<String, Object> buildCustomIssueFieldsFromJsonString(String jsonMetaData) {
         try {
             Map<String, Object> customIssueFields = new HashMap<>();
-            Map<String, Object> modifiedMap = utils.jsonStringToMap(jsonMetaData, true);
+            Map<String, Object> metaData = utils.jsonStringToMap(jsonMetaData, true);
 
             // Only the exact string "Beta" counts as beta; a missing or different value gives
             // false.
-            boolean isBeta = "Beta".equals(modifiedMap.get("betaLevel"));
+            boolean isBeta = "Beta".equals(metaData.get("betaLevel"));
             customIssueFields
                     .put("beta", utils.getCustomIssueFieldMap("boolean", Boolean.toString(isBeta)));
 
             // Missing IDs fall back to placeholders, so "userid" may hold "not-specified" even
             // though its type is number.
-            String userId = MoreObjects.firstNonNull(modifiedMap.get("userID"), "not-specified").toString();
+            String userId = MoreObjects.firstNonNull(metaData.get("userID"), "not-specified").toString();
             customIssueFields.put("userid", utils.getCustomIssueFieldMap("number", userId));
-            String gameId = MoreObjects.firstNonNull(modifiedMap.get("gameID"), "-1").toString();
+            String gameId = MoreObjects.firstNonNull(metaData.get("gameID"), "-1").toString();
             customIssueFields.put("gameid", utils.getCustomIssueFieldMap("number", gameId));
-            String userName = MoreObjects.firstNonNull(modifiedMap.get("username"), "not-specified").toString();
+            String userName = MoreObjects.firstNonNull(metaData.get("username"), "not-specified").toString();
             customIssueFields.put("username", utils.getCustomIssueFieldMap("singleline", userName));
 
             logger.d(DEBUG_TAG, "Helpshift Custom Issue Fields: " +
