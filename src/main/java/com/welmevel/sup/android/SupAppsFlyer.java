@@ -72,7 +72,6 @@ public class SupAppsFlyer {
 	};
 
 	SupAppsFlyer(Activity activity, SupUserPreferences supUserPreferences, String appsflyerOnelinkCustomDomain, SupLogger logger, SupUtils utils, SupResourceProvider supResourceProvider) {
-		super();
 		this.activity = activity;
 		this.supUserPreferences = supUserPreferences;
 		this.appsflyerOnelinkCustomDomain = appsflyerOnelinkCustomDomain;

@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
  */
 public class SupAssetProvider {
 
-	private static final String DEBUG_TAG = com.welmevel.sup.android.SupAssetProvider.class.getName();
+	private static final String DEBUG_TAG = SupAssetProvider.class.getName();
 	private static final String RESPONSE_OK = "OK";
 	private static final Pattern MAX_AGE_PATTERN = Pattern.compile("max-age=(\\d+)");
 
@@ -65,8 +66,6 @@ public class SupAssetProvider {
 	private final Boolean assetExtractFileHash;
 
 	public SupAssetProvider(final SupMainActivity activity, final SupResourceProvider resourceProvider, SupUserPreferences supUserPreferences, SupLogger logger, SupUtils utils) {
-		super();
-
 		this.activity = activity;
 		this.cacheDir = activity.getCacheDir();
 		this.logger = logger;
@@ -247,7 +246,7 @@ public class SupAssetProvider {
 
 		try {
 			logger.d(DEBUG_TAG, "Loading from assets: " + staticPath);
-			return new WebResourceResponse(mimeType, "UTF-8", 200, RESPONSE_OK, headers, am.open(staticPath));
+			return new WebResourceResponse(mimeType, "UTF-8", HttpURLConnection.HTTP_OK, RESPONSE_OK, headers, am.open(staticPath));
 		} catch (IOException e) {
 			// Reported with a 0.01 argument, unlike other recordException calls here.
 			activity.recordException("Error loading " + staticPath + " from assets", e, 0.01);

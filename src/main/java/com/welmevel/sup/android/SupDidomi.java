@@ -27,7 +27,6 @@ public class SupDidomi {
 	private final List<ConsentUpdateWaiter> consentUpdateWaiters;
 
 	SupDidomi(SupMainActivity activity, SupLogger logger, SupResourceProvider resourceProvider, List<ConsentUpdateWaiter> consentUpdateWaiters) {
-		super();
 		this.activity = activity;
 		this.logger = logger;
 		this.resourceProvider = resourceProvider;

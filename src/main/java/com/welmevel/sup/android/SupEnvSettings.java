@@ -10,7 +10,6 @@ public class SupEnvSettings {
     private final SupResourceProvider supResourceProvider;
 
     public SupEnvSettings(SupResourceProvider supResourceProvider) {
-        super();
         this.supResourceProvider = supResourceProvider;
         // Throws if the provider returns a null source.
         this.isAndroidApp = getSource().equals("android-app");

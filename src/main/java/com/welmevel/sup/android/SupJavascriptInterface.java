@@ -121,7 +121,7 @@ public class SupJavascriptInterface {
     }
 
     public void getClientLanguage(ValueCallback<String> callback) {
-        String jsCall = wrapWithTryCatch("" +
+        String jsCall = wrapWithTryCatch(
                 "return {language: window.iframe.contentWindow.hup.config.userDataLocal.lang};");
         evaluateJavascriptOnWebView(jsCall, callback);
     }

@@ -417,7 +417,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
       baseURL = getRequiredUrl();
     } else {
       baseURL =
-          getRequiredUrl().replace("www", machine.buildProductionMachineDomain(SupMainActivity.this));
+          getRequiredUrl().replace("www", machine.buildProductionMachineDomain(this));
     }
 
     try {

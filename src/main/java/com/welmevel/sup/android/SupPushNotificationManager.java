@@ -85,7 +85,7 @@ public class SupPushNotificationManager {
     protected void onStart() {
         // Registered on start and removed on stop, so foreground messages reach the client only
         // while the activity is visible.
-        LocalBroadcastManager.getInstance(this.activity).registerReceiver((mMessageReceiver),
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(mMessageReceiver,
                 new IntentFilter("MyOnMessageReceivedIntent"));
     }
 

@@ -43,7 +43,6 @@ class SupWebViewClient extends WebViewClient {
                      SoundManager soundManager,
                      SupLogger logger, SupUtils utils
     ) {
-        super();
         this.activity = activity;
         this.assetProvider = assetProvider;
         this.envSettings = envSettings;

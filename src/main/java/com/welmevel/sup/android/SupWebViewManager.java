@@ -174,7 +174,7 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
         String addition = "WelmevelNativeApp/" + supEnvSettings.getSource()
                 + " WelmevelNativeAppBuildNumber/" + buildConfig.get("VERSION_CODE")
                 + " WelmevelNativeAppVersion/" + buildConfig.get("VERSION_NAME")
-                + " WelmevelNativeAppOsSdk/" + android.os.Build.VERSION.SDK_INT
+                + " WelmevelNativeAppOsSdk/" + Build.VERSION.SDK_INT
                 + " WelmevelTitleId/" + supResourceProvider.getTitleID()
                 + " WelmevelUDID/" + supResourceProvider.getUDID();
         // The extra tokens are appended to the default user agent, so the standard browser part
@@ -487,7 +487,6 @@ public class SupWebViewManager implements ConsentUpdateWaiter {
 
         jsInterface.getUserData(serializedUserData -> {
             logger.i(DEBUG_TAG, "getUserData: " + serializedUserData);
-            final Gson gson = new Gson();
             UserData userData = gson.fromJson(serializedUserData, UserData.class);
             if (userData != null) {
                 supAnalytics.setUserData(userData);

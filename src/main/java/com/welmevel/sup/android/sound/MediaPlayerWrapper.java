@@ -23,10 +23,6 @@ import java.util.List;
  */
 public class MediaPlayerWrapper extends MediaPlayer {
 
-    /**
-     * Tracks the player state in the state field because the platform player doesn't expose it;
-     * every override switches on it to decide whether to call, queue or skip.
-     */
     private static final String DEBUG_TAG = MediaPlayerWrapper.class.getName();
 
     /**
@@ -40,11 +36,13 @@ public class MediaPlayerWrapper extends MediaPlayer {
     private final SupLogger logger;
 
     private final String file;
+    /**
+     * Tracks the player state here because the platform player doesn't expose it;
+     * every override switches on it to decide whether to call, queue or skip.
+     */
     private State state = State.IDLE;
 
     public MediaPlayerWrapper(String file, SoundCompletionWaiter completionWaiter, SoundErrorWaiter errorWaiter, SoundIllegalStateWaiter illegalStateWaiter, SupLogger logger) {
-        super();
-
         setOnBufferingUpdateListener(this::onBufferingUpdate);
         setOnCompletionListener(this::onCompletion);
         setOnErrorListener(this::onError);

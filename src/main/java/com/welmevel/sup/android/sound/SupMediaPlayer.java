@@ -290,6 +290,6 @@ public class SupMediaPlayer implements
                 fadeRunnable = null;
             }
         }
-    };
+    }
 
 }
