@@ -9,6 +9,7 @@ import android.webkit.WebResourceResponse;
 import com.welmevel.sup.android.asset.CacheEntry;
 import com.welmevel.sup.android.asset.SupAssetCache;
 import com.welmevel.sup.android.asset.TeeInputStream;
+import com.google.common.io.Closeables;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.File;
@@ -324,11 +325,7 @@ public class SupAssetProvider {
 			};
 		} catch (final FileNotFoundException e) {
 			activity.recordException("file output stream creation failed (" + url + ")", e);
-			try {
-				inputStream.close();
-			} catch (IOException ignored) {
-				// the download is dropped either way
-			}
+			Closeables.closeQuietly(inputStream);
 			return null;
 		}
 

@@ -49,7 +49,7 @@ public class SupAssetCache {
 
     public void add(String url, CacheEntry entry) {
         cacheEntries.put(url, entry);
-        // Both maps must change together, or containsBaseURL falls out of step with containsURL.
+        // Both maps must change together, or getByBaseURL falls out of step with containsURL.
         cacheEntriesBaseURL.put(utils.getUrlWithoutParameters(activity, url), entry);
         dirty = true;
     }
@@ -71,11 +71,6 @@ public class SupAssetCache {
 
     public boolean containsURL(String url) {
         return cacheEntries.containsKey(url);
-    }
-
-    public boolean containsBaseURL(String urlWithoutParameters) {
-        // The argument is stripped again, so a full URL can be passed as well.
-        return cacheEntriesBaseURL.containsKey(utils.getUrlWithoutParameters(activity, urlWithoutParameters));
     }
 
     public int size() {
